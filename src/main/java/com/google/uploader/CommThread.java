@@ -161,13 +161,13 @@ public class CommThread
 			    e.getLocalizedMessage();
 			
 			displayLoginStatus(exception);
-			uploaderView.displayError(exception);
+			displayError(exception);
 		    }
 		catch (com.google.uploader.Protocol.LoginException e)
 		    {
 			String exception = "Cannot log in as " + name;
 			displayLoginStatus(exception);
-			uploaderView.displayError(exception);
+			displayError(exception);
 		    }
 		catch (Exception e)
 		    {
@@ -416,23 +416,20 @@ public class CommThread
 			String exception = "Cannot connect to " +
 			    e.getLocalizedMessage();
 			
-			uploaderView.
-			    displayError(exception);
+			displayError(exception);
 		    }
 		catch (com.google.uploader.Protocol.LoginException e)
 		    {
 			String exception = "Cannot log in as " + name;
 			
-			uploaderView.
-			    displayError(exception);
+			displayError(exception);
 		    }
 		catch (com.google.uploader.Protocol.BadResponseException e)
 		    {
 			String exception = "Bad response from server: " +
 			    e.getMessage();
 			
-			uploaderView.
-			    displayError(exception);
+			displayError(exception);
 		    }
 		catch (com.google.uploader.Protocol.OperationAbortedException e)
 		    {
