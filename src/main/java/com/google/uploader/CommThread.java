@@ -302,8 +302,7 @@ public class CommThread
      */
     private void doUpload()
     {
-	// Only an abort or an unexpected exception clears this; the other caught failures show an
-	// error and leave it true.
+	// Each caught failure but a bad URI, which is only printed, clears this.
 	boolean success = true;
 	File uploadingFile = null;
 	String name;
@@ -366,10 +365,10 @@ public class CommThread
 			// The queue is read on the event dispatch thread; a null entry ends the loop.
 			while ((fileInfo = getNextUploadFileInfo()) != null)
 			    {
+				uploadingFile = fileInfo.getFile();
+
 				// Logs in again before every file, not once per run.
 				proto.doLogin(name, password);
-
-				uploadingFile = fileInfo.getFile();
 				
 				// Result 0 sends a zero-sized upload and counts the file as done, 2 reports the
 				// file with status 2, and any other value uploads it in full.
@@ -417,12 +416,14 @@ public class CommThread
 			    e.getLocalizedMessage();
 			
 			displayError(exception);
+			success = false;
 		    }
 		catch (com.google.uploader.Protocol.LoginException e)
 		    {
 			String exception = "Cannot log in as " + name;
 			
 			displayError(exception);
+			success = false;
 		    }
 		catch (com.google.uploader.Protocol.BadResponseException e)
 		    {
@@ -430,6 +431,7 @@ public class CommThread
 			    e.getMessage();
 			
 			displayError(exception);
+			success = false;
 		    }
 		catch (com.google.uploader.Protocol.OperationAbortedException e)
 		    {
@@ -448,6 +450,9 @@ public class CommThread
 		    {
 			success = false;
 			e.printStackTrace();
+			// A file that failed part way stays partial, so a later run resumes it.
+			if (uploadingFile != null)
+			    fileDone(uploadingFile, 1, false);
 		    }
 	    }
 	finally

@@ -119,7 +119,7 @@ public class FileList extends AbstractTableModel {
       InputStream in = new FileInputStream(file);
       try {
         while (leng > 0) {
-          int readLength = in.read(buf, 0, FILE_READ_LENGTH);
+          int readLength = in.read(buf, 0, (int) Math.min(FILE_READ_LENGTH, leng));
           if (readLength < 0) {
             throw new EOFException("End of file reached: " + leng + " bytes missing out of "
                                    + length + " total");
@@ -250,8 +250,8 @@ public class FileList extends AbstractTableModel {
 
     public int percentDone() {
       // Multiplying before dividing keeps integer precision: 1500 of 6000 bytes gives 150000 /
-      // 6000 = 25.
-      return (int) (currentOffset * 100 / length);
+      // 6000 = 25. An empty file gives 0.
+      return length == 0 ? 0 : (int) (currentOffset * 100 / length);
     }
 
     public int getState() {

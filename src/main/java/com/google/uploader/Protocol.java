@@ -1,5 +1,6 @@
 package com.google.uploader;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.File;
@@ -326,11 +327,11 @@ public class Protocol {
       if ((c & 0xff) != c) {
         throw new RuntimeException("s.charAt(" + i + ")=" + (int) c);
       }
-      if (Character.isLetterOrDigit(c)) {
+      if (c < 0x80 && Character.isLetterOrDigit(c)) {
         success.append(c);
       } else {
-        // Every other character becomes % plus two lowercase hex digits: space gives "%20" and '@'
-        // gives "%40".
+        // Every other character becomes % plus two lowercase hex digits: space gives "%20", '@'
+        // gives "%40" and 'é' gives "%e9".
         success.append('%');
         success.append("0123456789abcdef".charAt((c >> 4) & 0xf));
         success.append("0123456789abcdef".charAt((c >> 0) & 0xf));
@@ -663,7 +664,7 @@ public class Protocol {
       segmentOffset = 0;
     }
 
-    InputStream is = new FileInputStream(currentFile);
+    InputStream is = new BufferedInputStream(new FileInputStream(currentFile));
     try {
       bytesSoFar = 0;
 
@@ -705,6 +706,7 @@ public class Protocol {
       }
     } catch (IOException e) {
       e.printStackTrace();
+      throw e;
     } finally {
       is.close();
     }
@@ -746,7 +748,7 @@ public class Protocol {
    * @param fileMd5 MD5 sum of entire file
    * @param totalBytes Length of entire file
    * @param segmentOffset Offset, in file, of this segment
-   * @param is InputStream of the file
+   * @param is InputStream of the file, at the start of this segment; it must support mark
    * @param segmentLength Length of this section, in bytes.
    * @param progressUpdater Object to be notified as bytes are uploaded
    */
@@ -757,6 +759,8 @@ public class Protocol {
     String headers = makeUploadHeaders(currentFile, totalBytes, segmentOffset, fileMd5,
         segmentLength);
     int numRetries = 1;
+    // A retry sends the segment again from its first byte.
+    is.mark(segmentLength);
     while (true) {
       try {
         connection.send(headers);
@@ -764,6 +768,7 @@ public class Protocol {
         return getResponse();
       } catch (IOException e) {
         checkRetry(e, numRetries--);
+        is.reset();
       }
     }
   }
@@ -902,10 +907,10 @@ public class Protocol {
     boolean sawClose = false;
     int len = 0;
     List a = new ArrayList();
-    // Headers normally end at the first blank line. Once "Connection: Close" has been seen, blank
-    // lines are kept and reading goes on until readLine returns null.
+    // Headers normally end at the first blank line. Once "Connection: Close" has been seen with no
+    // Content-Length, blank lines are kept and reading goes on until readLine returns null.
     while ((l = connection.readLine()) != null
-        && (l.length() != 0 || sawClose)) {
+        && (l.length() != 0 || (sawClose && len == 0))) {
       if (VERBOSE) {
         verbosePrintln("Resp: " + l);
       }

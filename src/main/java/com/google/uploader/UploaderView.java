@@ -380,7 +380,7 @@ public class UploaderView {
     }
 
     public void displayStatus2(String msg) {
-	nwLabel.setText(msg != null? msg : " ");
+	neLabel.setText(msg != null? msg : " ");
     }
 
     public Component getTopPanel() {

@@ -52,15 +52,15 @@ public class Util {
     return dst;
   }
 
-  // Percent-encodes every character that is not a letter or digit.
+  // Percent-encodes every character that is not an ASCII letter or digit.
   public static String esc(String s) {
     StringBuffer sb = new StringBuffer();
     for (int i = 0, len = s.length(); i < len; i++) {
       char c = s.charAt(i);
-      // Rejects chars above 0xFF; Latin-1 letters such as 'é' pass unescaped.
+      // Rejects chars above 0xFF; only ASCII letters and digits pass unescaped: 'é' gives "%e9".
       if ((0xFF & c) != c)
         throw new RuntimeException("s.charAt(" + i + ")=" + (int) c);
-      if (Character.isLetterOrDigit(c)) {
+      if (c < 0x80 && Character.isLetterOrDigit(c)) {
         sb.append(c);
       } else {
         sb.append('%');

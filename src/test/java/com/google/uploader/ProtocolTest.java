@@ -1,13 +1,21 @@
 package com.google.uploader;
 
+import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -72,6 +80,13 @@ public class ProtocolTest {
   }
 
   @Test
+  public void loginStringEscapesAllButAsciiLettersAndDigits() {
+    assertEquals("login=ann%40example%2ecom&password=pass%e9",
+        Protocol.getLoginString("ann@example.com", "pass\u00e9"));
+    assertEquals("caf%e9%20Z9", Util.esc("caf\u00e9 Z9"));
+  }
+
+  @Test
   public void mainUploadsOverHttpsToTheNamedHostOnly() throws Exception {
     File keyStore = new File(server.dir, "localhost.p12");
     File trustStore = new File(server.dir, "trust.p12");
@@ -114,6 +129,58 @@ public class ProtocolTest {
     Files.write(f.toPath(), "changed".getBytes());
     assertEquals(2, protocol.fileExistsOnServer(new FileInfo(f)));
     assertEquals(1, protocol.fileExistsOnServer(new FileInfo(server.file("missing.avi", 10))));
+
+    // The same answer from a server that ends the connection after it.
+    final ServerSocket closing = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+    final String body = "complete\n7\nexists.avi\n" + new FileInfo(f).getFileMd5() + "\n";
+    new Thread(() -> {
+      try (Socket s = closing.accept()) {
+        BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+        while (!in.readLine().isEmpty()) {
+          // the request's headers
+        }
+        s.getOutputStream().write(("HTTP/1.0 200 OK\r\nConnection: Close\r\nContent-Length: "
+            + body.length() + "\r\n\r\n" + body).getBytes("ISO-8859-1"));
+      } catch (IOException e) {
+        // the client sees it
+      }
+    }).start();
+    Protocol closed = new Protocol(false, "localhost", closing.getLocalPort(), "/uploader");
+    assertEquals(0, closed.fileExistsOnServer(new FileInfo(f)));
+    closed.close();
+    closing.close();
+  }
+
+  @Test
+  public void segmentCutOffIsSentAgainFromItsStartAndAFileCutShortFails() throws Exception {
+    final Protocol protocol = new Protocol(false, "localhost", server.port, "/uploader");
+    protocol.doLogin(EMAIL, PASSWORD);
+    final List<Callable<?>> atHalfMegabyte = new ArrayList<>();
+    protocol.setStatusUpdater((file, bytesUploaded, offset, fileLength) -> {
+      if (offset == MEGABYTE / 2 && !atHalfMegabyte.isEmpty()) {
+        try {
+          atHalfMegabyte.remove(0).call();
+        } catch (Exception e) {
+          throw new RuntimeException(e);
+        }
+      }
+    });
+    File f = server.file("retried.avi", 2 * MEGABYTE + 100);
+    atHalfMegabyte.add(() -> {
+      protocol.close(); // the connection drops
+      return null;
+    });
+    protocol.uploadFile(new FileInfo(f));
+    assertTrue(same(f, server.held("retried.avi")));
+
+    File g = server.file("shrinks.avi", 2 * MEGABYTE);
+    atHalfMegabyte.add(() -> Files.write(g.toPath(), new byte[0]));
+    try {
+      protocol.uploadFile(new FileInfo(g));
+      fail("a file cut short shown as uploaded");
+    } catch (EOFException e) {
+      // its end came early
+    }
   }
 
   @Test

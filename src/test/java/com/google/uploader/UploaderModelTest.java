@@ -246,6 +246,25 @@ public class UploaderModelTest {
     assertTrue(same(f, server.held("cancel.avi")));
     assertTrue(offsets.toString(), offsets.stream().allMatch(o -> o >= held));
     assertNull(UserState.getIt().getPathname());
+
+    // An empty file left under way by an earlier run.
+    File empty = server.file("empty.avi", 0);
+    UserState.getIt().setUpload(empty.getPath(), 0, empty.lastModified(), "", 0);
+    open(server.url());
+    assertEquals("Partially uploaded: 0% done", status(empty));
+  }
+
+  @Test
+  public void fileThatFailsPartWayIsLeftPartial() throws Exception {
+    open(server.slowUrl());
+    File f = server.file("shrinks.avi", 8 * MEGABYTE);
+    add(f);
+    login();
+    startUpload();
+    await("a segment held", () -> info(f).getCurrentOffset() > MEGABYTE);
+    Files.write(f.toPath(), new byte[0]); // the file is cut short under the upload
+    await("the upload's end", () -> onEdt(() -> !(Boolean) field(view, "uploading")));
+    assertTrue(status(f), status(f).matches("Partially uploaded: \\d+% done"));
   }
 
   @Test
