@@ -417,6 +417,8 @@ public class CommThread
 			
 			displayError(exception);
 			success = false;
+			if (uploadingFile != null)
+			    fileDone(uploadingFile, 1, false);
 		    }
 		catch (com.google.uploader.Protocol.LoginException e)
 		    {
@@ -424,6 +426,8 @@ public class CommThread
 			
 			displayError(exception);
 			success = false;
+			if (uploadingFile != null)
+			    fileDone(uploadingFile, 1, false);
 		    }
 		catch (com.google.uploader.Protocol.BadResponseException e)
 		    {
@@ -432,6 +436,8 @@ public class CommThread
 			
 			displayError(exception);
 			success = false;
+			if (uploadingFile != null)
+			    fileDone(uploadingFile, 1, false);
 		    }
 		catch (com.google.uploader.Protocol.OperationAbortedException e)
 		    {

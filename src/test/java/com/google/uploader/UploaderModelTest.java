@@ -3,8 +3,14 @@ package com.google.uploader;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -265,6 +271,36 @@ public class UploaderModelTest {
     Files.write(f.toPath(), new byte[0]); // the file is cut short under the upload
     await("the upload's end", () -> onEdt(() -> !(Boolean) field(view, "uploading")));
     assertTrue(status(f), status(f).matches("Partially uploaded: \\d+% done"));
+
+    // A server that lets the login in, then refuses it when the upload begins.
+    final ServerSocket refusing = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+    new Thread(() -> {
+      for (String status = "200 OK"; ; status = "403 Forbidden") {
+        try (Socket s = refusing.accept()) {
+          BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "ISO-8859-1"));
+          int length = 0;
+          for (String h; !(h = in.readLine()).isEmpty(); ) {
+            if (h.toLowerCase().startsWith("content-length:")) {
+              length = Integer.parseInt(h.substring(15).trim());
+            }
+          }
+          in.skip(length);
+          s.getOutputStream().write(("HTTP/1.1 " + status + "\r\nContent-Length: 0\r\n\r\n").getBytes("ISO-8859-1"));
+        } catch (IOException e) {
+          return;
+        }
+      }
+    }).start();
+    forgetSettings();
+    open("http://localhost:" + refusing.getLocalPort() + "/uploader");
+    File refused = server.file("refused.avi", 10);
+    add(refused);
+    login();
+    startUpload();
+    assertEquals("Cannot log in as " + EMAIL, answer(JOptionPane.OK_OPTION));
+    await("the upload's end", () -> onEdt(() -> !(Boolean) field(view, "uploading")));
+    assertEquals("Partially uploaded: 0% done", status(refused));
+    refusing.close();
   }
 
   @Test
