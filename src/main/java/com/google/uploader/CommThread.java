@@ -32,7 +32,7 @@ public class CommThread
     private String name;
     private String password;
     private Protocol currentProtocol;
-    private FileList.FileInfo firstFileInfo;
+    private FileList.FileInfo nextFileInfo;
 
     public CommThread(UploaderView view,
 		      UploaderView.Model model)
@@ -157,17 +157,17 @@ public class CommThread
 		    }
 		catch (UnknownHostException e)
 		    {
-			String exception = "Cannot connect to " +
+			String message = "Cannot connect to " +
 			    e.getLocalizedMessage();
 			
-			displayLoginStatus(exception);
-			displayError(exception);
+			displayLoginStatus(message);
+			displayError(message);
 		    }
-		catch (com.google.uploader.Protocol.LoginException e)
+		catch (Protocol.LoginException e)
 		    {
-			String exception = "Cannot log in as " + name;
-			displayLoginStatus(exception);
-			displayError(exception);
+			String message = "Cannot log in as " + name;
+			displayLoginStatus(message);
+			displayError(message);
 		    }
 		catch (Exception e)
 		    {
@@ -370,25 +370,25 @@ public class CommThread
 				// Logs in again before every file, not once per run.
 				proto.doLogin(name, password);
 				
-				// Result 0 sends a zero-sized upload and counts the file as done, 2 reports the
-				// file with status 2, and any other value uploads it in full.
+				// COMPLETE sends a zero-sized upload and counts the file as done, MISMATCH reports
+				// the file as differing, and any other result uploads it in full.
 				if (!uploaderModel.canOverwriteOnServer())
 				    {
 					int result = proto.fileExistsOnServer(fileInfo);
-					if (result == 0)
+					if (result == FileList.FileInfo.COMPLETE)
 					    {
 						proto.sendZeroSizedUpload(fileInfo);
 						displayUploadStatus("Done uploading " +
 								    uploadingFile.getName());
-						fileDone(uploadingFile, 0, false);
+						fileDone(uploadingFile, FileList.FileInfo.COMPLETE, false);
 						displayUploadStatus(" ");
 						continue;
 					    }
-					if (result == 2)
+					if (result == FileList.FileInfo.MISMATCH)
 					    {
 						displayUploadStatus("File exists but differs" +
 								    uploadingFile.getName());
-						fileDone(uploadingFile, 2, false);
+						fileDone(uploadingFile, FileList.FileInfo.MISMATCH, false);
 						displayUploadStatus(" ");
 						continue;
 					    }
@@ -399,7 +399,7 @@ public class CommThread
 				proto.uploadFile(fileInfo);
 				
 				displayUploadStatus("Done uploading " + uploadingFile.getName());
-				fileDone(uploadingFile, 0, false);
+				fileDone(uploadingFile, FileList.FileInfo.COMPLETE, false);
 				// Cleared so an abort after this point does not mark a finished file as
 				// terminated.
 				uploadingFile = null;
@@ -412,41 +412,41 @@ public class CommThread
 		    }
 		catch (UnknownHostException e)
 		    {
-			String exception = "Cannot connect to " +
+			String message = "Cannot connect to " +
 			    e.getLocalizedMessage();
 			
-			displayError(exception);
+			displayError(message);
 			success = false;
 			if (uploadingFile != null)
-			    fileDone(uploadingFile, 1, false);
+			    fileDone(uploadingFile, FileList.FileInfo.PARTIAL, false);
 		    }
-		catch (com.google.uploader.Protocol.LoginException e)
+		catch (Protocol.LoginException e)
 		    {
-			String exception = "Cannot log in as " + name;
+			String message = "Cannot log in as " + name;
 			
-			displayError(exception);
+			displayError(message);
 			success = false;
 			if (uploadingFile != null)
-			    fileDone(uploadingFile, 1, false);
+			    fileDone(uploadingFile, FileList.FileInfo.PARTIAL, false);
 		    }
-		catch (com.google.uploader.Protocol.BadResponseException e)
+		catch (Protocol.BadResponseException e)
 		    {
-			String exception = "Bad response from server: " +
+			String message = "Bad response from server: " +
 			    e.getMessage();
 			
-			displayError(exception);
+			displayError(message);
 			success = false;
 			if (uploadingFile != null)
-			    fileDone(uploadingFile, 1, false);
+			    fileDone(uploadingFile, FileList.FileInfo.PARTIAL, false);
 		    }
-		catch (com.google.uploader.Protocol.OperationAbortedException e)
+		catch (Protocol.OperationAbortedException e)
 		    {
 			// Null when the abort came between files, so no file is marked.
 			if (uploadingFile != null)
 			    {
 				displayUploadStatus("Terminated upload of " + uploadingFile.getName());
 				fileDone(uploadingFile,
-					 1,
+					 FileList.FileInfo.PARTIAL,
 					 false);
 				displayUploadStatus(" ");
 			    }
@@ -458,7 +458,7 @@ public class CommThread
 			e.printStackTrace();
 			// A file that failed part way stays partial, so a later run resumes it.
 			if (uploadingFile != null)
-			    fileDone(uploadingFile, 1, false);
+			    fileDone(uploadingFile, FileList.FileInfo.PARTIAL, false);
 		    }
 	    }
 	finally
@@ -502,30 +502,30 @@ public class CommThread
 	try {
 	    SwingUtilities.invokeAndWait(new Runnable() {
 		    public void run() {
-			firstFileInfo =
+			nextFileInfo =
 			    uploaderModel.getNextFileInfo();
 		    }
 		});
-	    return firstFileInfo;
+	    return nextFileInfo;
 	} catch (InterruptedException e) {
 	    e.printStackTrace();
 	} catch (InvocationTargetException e) {
 	     e.printStackTrace();
 	}
-	throw (new RuntimeException());
+	throw new RuntimeException();
     }
 
     /**
      * Blocks until the model has recorded the result; failures are rethrown as RuntimeException
      * like getNextUploadFileInfo.
      */
-    private void fileDone(final File file, final int success, final boolean redoOnFailure)
+    private void fileDone(final File file, final int status, final boolean redoOnFailure)
     {
 	try {
 	    SwingUtilities.invokeAndWait(new Runnable() {
 		    public void run()
 		    {
-			uploaderModel.fileUploadDone(file, success, redoOnFailure);
+			uploaderModel.fileUploadDone(file, status, redoOnFailure);
 		    }
 		});
 	    return;
@@ -534,7 +534,7 @@ public class CommThread
 	} catch (InvocationTargetException e) {
 	    e.printStackTrace();
 	}
-	throw (new RuntimeException());
+	throw new RuntimeException();
     }
 
     public boolean existsOnServer(FileList.FileInfo fileInfo)

@@ -544,15 +544,15 @@ public class Protocol {
   /**
    * Determine whether the server has this file completely stored.
    *
-   * @return 0 if the server reports the file complete with the same MD5, 1 if it's
-   * missing or only partially uploaded, 2 if the server reports it complete with a
-   * different MD5.
+   * @return FileInfo.COMPLETE if the server reports the file complete with the same MD5,
+   * PARTIAL if it's missing or only partially uploaded, MISMATCH if the server reports it
+   * complete with a different MD5.
    */
   public int fileExistsOnServer(FileInfo f) throws IOException {
     String[] lines = getStatus(f);
     int i = indexOfLine(lines, "complete");
     if (i < 0) {
-      return 1;
+      return FileInfo.PARTIAL;
     }
     try {
       // The server's MD5 is expected three lines after "complete". If the body is shorter, the
@@ -564,13 +564,13 @@ public class Protocol {
       String clientFileMd5 = f.getFileMd5();
       if (clientFileMd5.equals(serverFileMd5)) {
         verbosePrintln("complete " + serverFileMd5 + " " + f.getFileMd5());
-        return 0;
+        return FileInfo.COMPLETE;
       } else {
         verbosePrintln("mismatch " + serverFileMd5 + " " + f.getFileMd5());
-        return 2;
+        return FileInfo.MISMATCH;
       }
     } catch (ArrayIndexOutOfBoundsException e) {
-      return 1;
+      return FileInfo.PARTIAL;
     }
   }
 
