@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.swing.JOptionPane;
 import javax.swing.table.AbstractTableModel;
 
 /**
@@ -77,7 +78,7 @@ public class FileList extends AbstractTableModel {
       this.file = file;
       modTime = file.lastModified();
       length = file.length();
-      state = COMPLETE;
+      state = READY;
     }
 
     /**
@@ -91,11 +92,11 @@ public class FileList extends AbstractTableModel {
       this.file = file;
       modTime = file.lastModified();
       length = file.length();
-      state = COMPLETE;
+      state = READY;
       if ((serverLength == length) && (serverModTime == modTime)) {
         fileMd5 = serverMd5;
         currentOffset = serverNewfileOffset;
-        state = MISMATCH;
+        state = INTERRUPTED;
       }
     }
 
@@ -112,20 +113,20 @@ public class FileList extends AbstractTableModel {
       }
       // Only the length recorded at construction is hashed, counted down per read. If the stream
       // ends first, EOFException is thrown rather than returning a hash of fewer bytes.
-      long leng = length;
+      long remaining = length;
       byte[] buf = new byte[FILE_READ_LENGTH];
       // The stream is closed in the finally block even when a read fails or EOFException is
       // thrown.
       InputStream in = new FileInputStream(file);
       try {
-        while (leng > 0) {
-          int readLength = in.read(buf, 0, (int) Math.min(FILE_READ_LENGTH, leng));
+        while (remaining > 0) {
+          int readLength = in.read(buf, 0, (int) Math.min(FILE_READ_LENGTH, remaining));
           if (readLength < 0) {
-            throw new EOFException("End of file reached: " + leng + " bytes missing out of "
+            throw new EOFException("End of file reached: " + remaining + " bytes missing out of "
                                    + length + " total");
           }
           messageDigest.update(buf, 0, readLength);
-          leng -= readLength;
+          remaining -= readLength;
         }
       }
       finally {
@@ -410,13 +411,13 @@ public class FileList extends AbstractTableModel {
       FileInfo fileInfo = selectedFiles[i];
       if (fileInfo.getState() == ACTIVE) {
         switch (uploaderView.displayConfirmYesNo("Terminate file upload in progress?")) {
-        case 0: // yes
+        case JOptionPane.YES_OPTION:
           cutActiveConfirmed = true;
           break;
-        case 1: // no
+        case JOptionPane.NO_OPTION:
           cutActiveConfirmed = false;
           break;
-        case 2: // cancel
+        case JOptionPane.CANCEL_OPTION:
           return null;
         }
       }
