@@ -189,7 +189,7 @@ public class Protocol {
     try {
       MessageDigest digest;
       try {
-        digest = java.security.MessageDigest.getInstance("MD5");
+        digest = MessageDigest.getInstance("MD5");
         byte[] buf = new byte[16 * 1024];
         int n;
         // fillBuf returns -1 only at end of stream with nothing read, so an empty file yields the
@@ -201,8 +201,7 @@ public class Protocol {
         // Every Java platform must provide MD5.
         throw new RuntimeException(  /* can't happen */  e);
       }
-      byte[] md5 = digest.digest();
-      return md5;
+      return digest.digest();
     } finally {
       is.close();
     }
@@ -249,14 +248,13 @@ public class Protocol {
   public static byte[] getDigest(byte[] b, int offset, int len) {
     MessageDigest digest = null;
     try {
-      digest = java.security.MessageDigest.getInstance("MD5");
+      digest = MessageDigest.getInstance("MD5");
     } catch (NoSuchAlgorithmException e) {
       // Can't happen.
       throw new RuntimeException(e);
     }
     digest.update(b, offset, len);
-    byte[] md5 = digest.digest();
-    return md5;
+    return digest.digest();
   }
 
   /**
@@ -282,7 +280,7 @@ public class Protocol {
     byte[] out = new byte[((len + 2) / 3) * 4];
     int oi = 0;
     int i = len;
-    for (; i > 0;) {
+    while (i > 0) {
       int c1 = b[offset++] & 0xff;
       int b24, b18, b12, b6, b0;
       b24 = c1 << 8;
@@ -318,7 +316,7 @@ public class Protocol {
    * Escape the given string so it can be sent as a URL parameter.
    */
   private static String esc(String s) {
-    StringBuffer success = new StringBuffer();
+    StringBuffer sb = new StringBuffer();
     int n = s.length();
     for (int i = 0; i < n; i++) {
       char c = s.charAt(i);
@@ -328,16 +326,16 @@ public class Protocol {
         throw new RuntimeException("s.charAt(" + i + ")=" + (int) c);
       }
       if (c < 0x80 && Character.isLetterOrDigit(c)) {
-        success.append(c);
+        sb.append(c);
       } else {
         // Every other character becomes % plus two lowercase hex digits: space gives "%20", '@'
         // gives "%40" and 'é' gives "%e9".
-        success.append('%');
-        success.append("0123456789abcdef".charAt((c >> 4) & 0xf));
-        success.append("0123456789abcdef".charAt((c >> 0) & 0xf));
+        sb.append('%');
+        sb.append("0123456789abcdef".charAt((c >> 4) & 0xf));
+        sb.append("0123456789abcdef".charAt((c >> 0) & 0xf));
       }
     }
-    return success.toString();
+    return sb.toString();
   }
 
   /**
@@ -364,8 +362,7 @@ public class Protocol {
     }
 
     sendLogin(login, password);
-    String[] responseHeaders;
-    responseHeaders = getResponseHeaders(connection);
+    String[] responseHeaders = getResponseHeaders(connection);
     try {
       verifyOk(responseHeaders);
     } catch (BadResponseException e) {
@@ -395,13 +392,7 @@ public class Protocol {
    * @return Return the string that should be in the body of the HTTP request.
    */
   public static String getLoginString(String login, String password) {
-    return new StringBuffer()
-        .append("login=")
-        .append(esc(login))
-        .append("&")
-        .append("password=")
-        .append(esc(password))
-        .toString();
+    return "login=" + esc(login) + "&password=" + esc(password);
   }
 
   /**
@@ -433,8 +424,7 @@ public class Protocol {
 
   private String getFilename(File f) {
     // "my clip.avi" is sent as "my_clip.avi".
-    String filename = f.getName().replace(' ', '_');
-    return filename;
+    return f.getName().replace(' ', '_');
   }
 
   public String makeStatHeaders(File f) {
@@ -592,8 +582,7 @@ public class Protocol {
    */
   private String[] getStatus(FileInfo f)
   throws IOException {
-    String[] lines = null;
-    lines = getFileStatus(f);
+    String[] lines = getFileStatus(f);
     // An empty reply is treated as a dropped connection: one fresh connection and one more stat
     // request are tried, and the second result is returned as is.
     if (lines == null || lines.length == 0) {
@@ -687,7 +676,6 @@ public class Protocol {
         int segLen =
         remainingSegmentLength < MEGABYTE ? (int) remainingSegmentLength : MEGABYTE;
 
-        final long savedTotalBytes = totalBytes;
         String[] responseHeaders =
           uploadFileSegment(
             currentFile, fileMd5, totalBytes,
@@ -697,7 +685,7 @@ public class Protocol {
                 bytesSoFar += bytesSent;
                 if (statusUpdater != null) {
                   statusUpdater.updateProgress(
-                      currentFile, bytesSent, bytesSoFar, savedTotalBytes);
+                      currentFile, bytesSent, bytesSoFar, totalBytes);
                 }
               }
             });
@@ -781,15 +769,15 @@ public class Protocol {
     if (numRetries <= 0) {
       throw e;
     }
-    boolean retryPlz = false;
+    boolean retry = false;
     // Only socket and TLS handshake failures are retried, each on a new connection. Any other
     // IOException, such as EOFException, is rethrown.
     if (e instanceof SocketException) {
-      retryPlz = true;
+      retry = true;
     } else if (e instanceof SSLHandshakeException) {
-      retryPlz = true;
+      retry = true;
     }
-    if (!retryPlz) {
+    if (!retry) {
       throw e;
     }
     newConnection();
@@ -936,8 +924,7 @@ public class Protocol {
       // newConnection.
       connection.close();
     }
-    String[] responseHeaders = (String[]) a.toArray(new String[a.size()]);
-    return responseHeaders;
+    return (String[]) a.toArray(new String[a.size()]);
   }
 
   /**
@@ -1066,8 +1053,7 @@ public class Protocol {
     int i = line.indexOf(':');
     // The value starts two characters after the colon, so "Content-Length: 42" gives 42. A
     // non-numeric value throws NumberFormatException.
-    int contentLength = Integer.parseInt(line.substring(i+2));
-    return contentLength;
+    return Integer.parseInt(line.substring(i+2));
   }
 
   public static byte[] asBytes(String s) {
@@ -1161,9 +1147,9 @@ public class Protocol {
             }
           }
         } catch (IndexOutOfBoundsException e) {
-          throw(new IllegalArgumentException());
+          throw new IllegalArgumentException();
         } catch (NullPointerException e) {
-          throw(new IllegalArgumentException());
+          throw new IllegalArgumentException();
         }
         if (login == null || password == null) {
           throw new IllegalArgumentException();
@@ -1199,7 +1185,7 @@ public class Protocol {
         sc.uploadFile(new FileInfo(new File(args[i])));
       }
       System.exit(0);
-    } catch (java.lang.Throwable e) {
+    } catch (Throwable e) {
       e.printStackTrace();
       System.exit(1);
     }
