@@ -83,7 +83,7 @@ public class UploaderView {
 	TableModel getTableModel();
 	boolean uploadReady();
 	void setOptions(String destination, boolean removeFile, boolean overwrite);
-	void initiateLogin(String userName, String password, boolean maybe);
+	void initiateLogin(String userName, String password, boolean rememberLogin);
 	void initiateUpload();
 	void cancelUpload();
 	void cancelFile(FileList.FileInfo info);
@@ -91,12 +91,12 @@ public class UploaderView {
 	void addFile(File file, long length, long date, String md5,long offset);
 	File getNextFile();
 	FileList.FileInfo getNextFileInfo();
-	void fileUploadDone(File file, int httpResponse, boolean fileComplete);
+	void fileUploadDone(File file, int status, boolean redoOnFailure);
 	void removeFile(int rowIndex);
 	void removeFiles(int[] rows);
 	void removeAllFiles();
-      void updateUploadStatus(File file, int percentComplete,
-                              long putSoFar, long length, boolean maybe);
+      void updateUploadStatus(File file, int bytesThisTime,
+                              long bytesSoFar, long totalBytes, boolean done);
 	boolean restarting();
 	void setLoggedIn(boolean onOff);
 	boolean canOverwriteOnServer();
@@ -119,13 +119,11 @@ public class UploaderView {
     private void $$$setupUI$$$() {
         topPanel = new JPanel();
         topPanel.setLayout(new GridLayoutManager(2, 1, new Insets(8, 10, 14, 10), -1, -1));
-        final JPanel filesPanel;
-        filesPanel = new JPanel();
+        final JPanel filesPanel = new JPanel();
         filesPanel.setLayout(new GridLayoutManager(2, 1, new Insets(4, 8, 8, 8), -1, -1));
         topPanel.add(filesPanel, new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, null, null, null));
         filesPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), "Files to upload"));
-        final JScrollPane filesScrollPane;
-        filesScrollPane = new JScrollPane();
+        final JScrollPane filesScrollPane = new JScrollPane();
         filesScrollPane.setToolTipText("Drag and drop files here to add them to the upload list.");
         filesPanel.add(filesScrollPane, new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_WANT_GROW, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_WANT_GROW, null, null, null));
         filesScrollPane.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), null));
@@ -133,8 +131,7 @@ public class UploaderView {
         fileTable.setPreferredScrollableViewportSize(new Dimension(450, 150));
         fileTable.setToolTipText("Drag and drop files here to add them to the upload list.");
         filesScrollPane.setViewportView(fileTable);
-        final JPanel buttonPanel;
-        buttonPanel = new JPanel();
+        final JPanel buttonPanel = new JPanel();
         buttonPanel.setLayout(new GridLayoutManager(1, 5, new Insets(0, 0, 0, 0), -1, -1, true, false));
         filesPanel.add(buttonPanel, new GridConstraints(1, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
         loginButton = new JButton();
@@ -159,8 +156,7 @@ public class UploaderView {
         optionsButton.setText("Options...");
         optionsButton.setToolTipText("Activate this button to bring up the Options dialog.");
         buttonPanel.add(optionsButton, new GridConstraints(0, 4, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
-        final JPanel statusPanel;
-        statusPanel = new JPanel();
+        final JPanel statusPanel = new JPanel();
         statusPanel.setLayout(new GridLayoutManager(3, 2, new Insets(4, 8, 8, 8), -1, -1));
         topPanel.add(statusPanel, new GridConstraints(1, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
         statusPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), "Upload status"));
@@ -173,25 +169,21 @@ public class UploaderView {
         progressBarPanel.setLayout(new GridLayoutManager(1, 1, new Insets(0, 0, 0, 0), -1, -1));
         progressBarPanel.setToolTipText("Indicates the progress of the current upload.");
         statusPanel.add(progressBarPanel, new GridConstraints(1, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
-        final JPanel rightsPanel;
-        rightsPanel = new JPanel();
+        final JPanel rightsPanel = new JPanel();
         rightsPanel.setLayout(new GridLayoutManager(1, 2, new Insets(0, 0, 0, 0), -1, -1));
         statusPanel.add(rightsPanel, new GridConstraints(2, 0, 1, 2, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
         gotRightsCheckBox = new JCheckBox();
         gotRightsCheckBox.setEnabled(false);
         gotRightsCheckBox.setText("");
         rightsPanel.add(gotRightsCheckBox, new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_NORTHEAST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
-        final JLabel rightsLabel;
-        rightsLabel = new JLabel();
+        final JLabel rightsLabel = new JLabel();
         rightsLabel.setText("<html>I certify that I have the necessary rights to make this content available on the<br>Internet, as set forth in the Terms of Service.<br>I certify that this content does not include pornographic or obscene material.</html>");
         rightsPanel.add(rightsLabel, new GridConstraints(0, 1, 1, 1, GridConstraints.ANCHOR_SOUTHWEST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
-        final JPanel messagePanel;
-        messagePanel = new JPanel();
+        final JPanel messagePanel = new JPanel();
         messagePanel.setLayout(new GridLayoutManager(3, 1, new Insets(0, 2, 4, 2), -1, -1));
         statusPanel.add(messagePanel, new GridConstraints(0, 0, 1, 2, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
         messagePanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), null));
-        final JPanel northPanel;
-        northPanel = new JPanel();
+        final JPanel northPanel = new JPanel();
         northPanel.setLayout(new GridLayoutManager(1, 2, new Insets(0, 0, 0, 0), -1, -1));
         messagePanel.add(northPanel, new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
         nwLabel = new JLabel();
@@ -201,8 +193,7 @@ public class UploaderView {
         neLabel.setHorizontalAlignment(11);
         neLabel.setText(" ");
         northPanel.add(neLabel, new GridConstraints(0, 1, 1, 1, GridConstraints.ANCHOR_EAST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
-        final JPanel middlePanel;
-        middlePanel = new JPanel();
+        final JPanel middlePanel = new JPanel();
         middlePanel.setLayout(new GridLayoutManager(1, 2, new Insets(0, 0, 0, 0), -1, -1));
         messagePanel.add(middlePanel, new GridConstraints(1, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
         westLabel = new JLabel();
@@ -212,8 +203,7 @@ public class UploaderView {
         eastLabel.setHorizontalAlignment(11);
         eastLabel.setText(" ");
         middlePanel.add(eastLabel, new GridConstraints(0, 1, 1, 1, GridConstraints.ANCHOR_EAST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
-        final JPanel southPanel;
-        southPanel = new JPanel();
+        final JPanel southPanel = new JPanel();
         southPanel.setLayout(new GridLayoutManager(1, 2, new Insets(0, 0, 0, 0), -1, -1));
         messagePanel.add(southPanel, new GridConstraints(2, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
         swLabel = new JLabel();
@@ -253,7 +243,7 @@ public class UploaderView {
 	    progressBar.setValue(p);
 	if (approximateSecondsRemaining > 0) {
 	    seLabel.setText(getAboutTimeLeft(approximateSecondsRemaining));
-	    swLabel.setText(new StringBuffer().append(bytesPerSec).append(" bytes per second").toString());
+	    swLabel.setText(bytesPerSec + " bytes per second");
 	}
     }
 
@@ -311,11 +301,11 @@ public class UploaderView {
 		pre = "More than ";
 	    else
 		pre = " ? ";
-	    return new StringBuffer().append(pre).append(hours).append(" hours remaining").toString();
+	    return pre + hours + " hours remaining";
 	}
     }
 
-    public void uploadComplete(boolean fileComplete){
+    public void uploadComplete(boolean success){
 	displayUploadStatus(" ");
 	swLabel.setText(" ");
 	seLabel.setText(" ");
@@ -441,8 +431,8 @@ public class UploaderView {
 			return;
 		    }
 		    if (DND_DEBUG) {
-			System.err.println(new StringBuffer().append("fileDropper: transferrable=").append(tr).toString());
-			System.err.println(new StringBuffer().append("fileDropper: data=").append(data).toString());
+			System.err.println("fileDropper: transferrable=" + tr);
+			System.err.println("fileDropper: data=" + data);
 		    }
 		    if (data instanceof java.util.List) {
 			java.util.List list = (java.util.List) data;
@@ -649,18 +639,18 @@ public class UploaderView {
     private void displayBadFilenameWarning() {
 	SwingUtilities.invokeLater(new Runnable() {	
 		public void run() {
-		    displayWarning(new StringBuffer().append("Uploadable filenames must contain only ASCII alphanumeric\n")
-						  .append("characters and characters from the set \"").append(okPunctChars).append("\".\n")
-						  .append("Filenames cannot be longer than 255 characters.").toString());
+		    displayWarning("Uploadable filenames must contain only ASCII alphanumeric\n"
+				   + "characters and characters from the set \"" + okPunctChars + "\".\n"
+				   + "Filenames cannot be longer than 255 characters.");
 		}
 	    });
     }
 
     private static String okPunctChars = "_ .-()";
-    private static String okChars = new StringBuffer().append("ABCDEFGHIJKLMNOPQRSTUVWXYZ")
-                                                      .append("abcdefghijklmnopqrstuvwxyz")
-                                                      .append("0123456789")
-                                                      .append(okPunctChars).toString();
+    private static String okChars = "ABCDEFGHIJKLMNOPQRSTUVWXYZ"
+                                    + "abcdefghijklmnopqrstuvwxyz"
+                                    + "0123456789"
+                                    + okPunctChars;
 
     private static boolean isValidFilename(String s) {
 	int len = s.length();
