@@ -21,7 +21,7 @@ public class Util {
     return sb.toString();
   }
 
-  private static final byte [] _64 =
+  private static final byte [] BASE64_ALPHABET =
     asBytes("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/");
 
   public static byte[] encode64(byte[] src) {return encode64(src, 0, src.length);}
@@ -39,10 +39,10 @@ public class Util {
       if (--slen >= 0) info |= 0xFF & (int) src[sidx++]; info <<= 8;
       if (--slen >= 0) info |= 0xFF & (int) src[sidx++];
 
-      dst[didx++] = _64[(info >> 18) & 0x3F];
-      dst[didx++] = _64[(info >> 12) & 0x3F];
-      dst[didx++] = _64[(info >>  6) & 0x3F];
-      dst[didx++] = _64[(info >>  0) & 0x3F];
+      dst[didx++] = BASE64_ALPHABET[(info >> 18) & 0x3F];
+      dst[didx++] = BASE64_ALPHABET[(info >> 12) & 0x3F];
+      dst[didx++] = BASE64_ALPHABET[(info >>  6) & 0x3F];
+      dst[didx++] = BASE64_ALPHABET[(info >>  0) & 0x3F];
     }
     // slen ends at -1 or -2 when the last group had two or one bytes; each missing byte becomes
     // '=', so 4 bytes give 8 chars ending "==".
